@@ -533,6 +533,8 @@ public final class DialogueCanvas extends Canvas implements
 				music.start();
 			} catch (IOException e) {
 			} catch (MediaException me) {
+				if (music != null)
+					music.close();
 				music = null;
 			}
 		}
@@ -546,15 +548,18 @@ public final class DialogueCanvas extends Canvas implements
 			repaintTask = null;
 		}
 
-		// Once finished, music is stopped and control returns to the game without drawing or
-		// scheduling another frame.
+		// Once finished, music is stopped and closed, the timer ends, and control returns to the
+		// game without drawing or scheduling another frame.
 		if (finished) {
 			if (music != null) {
 				try {
 					music.stop();
 				} catch (MediaException me) {
 				}
+				music.close();
+				music = null;
 			}
+			timer.cancel();
 			game.cutSceneOver();
 			return;
 		}

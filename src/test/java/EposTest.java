@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -171,9 +174,16 @@ public class EposTest {
 	@Test
 	public void skipEndsSceneOnceAndPassesStageWithNoScene() throws Exception {
 		DialogueCanvas first = scene();
+		Player music = (Player) field(first, "music");
 		// Stage 2 has no scene and passes straight on to stage 3.
 		assertEquals("В своих поисках, чтобы найти его родственников", firstLine(skip()));
-		assertEquals(Player.PREFETCHED, ((Player) field(first, "music")).getState());
+		// The ended scene lets go of its player and its timer thread.
+		assertEquals(Player.CLOSED, music.getState());
+		Timer timer = (Timer) field(first, "timer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1));
 		// Each end moves the game on by one stage.
 		assertEquals("О Bodeas ты сильен", firstLine(skip()));
 		assertEquals(4, intField(game, "stage"));

@@ -668,14 +668,14 @@ public final class DialogueCanvas extends Canvas implements
 	}
 
 	public final void keyPressed(int keyCode) {
-		boolean isleft = false;
+		boolean advance = false;
 		switch (getGameAction(keyCode)) {
 		case Canvas.FIRE:
 		case Canvas.DOWN:
 		case Canvas.LEFT:
 		case Canvas.RIGHT:
 		case Canvas.UP:
-			isleft = true;
+			advance = true;
 			break;
 
 		default:
@@ -690,14 +690,14 @@ public final class DialogueCanvas extends Canvas implements
 		case Canvas.KEY_NUM2:
 		case Canvas.KEY_NUM6:
 		case Canvas.KEY_NUM4:
-			isleft = true;
+			advance = true;
 			break;
 
 		default:
 			break;
 		}
 
-		if (isleft) {
+		if (advance) {
 			if (dialogIndex < dialogues.size()) {
 				if (!waiting) {
 					DialogueEntry de = (DialogueEntry) dialogues

@@ -499,12 +499,12 @@ public final class DialogueCanvas extends Canvas implements
 			break;
 		}
 
-		String s;
+		String track;
 		// Stages above 7 use the hell track, the others the slow one.
 		if (stage > 7)
-			s = "/sound/hell.mid";
+			track = "/sound/hell.mid";
 		else
-			s = "/sound/slow.mid";
+			track = "/sound/slow.mid";
 
 		try {
 			Thread.sleep(20);
@@ -525,7 +525,7 @@ public final class DialogueCanvas extends Canvas implements
 		if (game.options.soundEnabled) {
 			try {
 				music = Manager.createPlayer(getClass()
-						.getResourceAsStream(s),
+						.getResourceAsStream(track),
 						"audio/midi");
 
 				music.realize();

@@ -623,7 +623,7 @@ public final class DialogueCanvas extends Canvas implements
 		// Next frame is due 140 ms after the previous paint, less the time already gone; painted
 		// 40 ms after the last frame gives a 100 ms delay, and a late frame still waits at least 1
 		// ms.
-		timer.schedule(repaintTask, Math.max(1, 70 * 2 - cTime + lastPaintTime));
+		timer.schedule(repaintTask, Math.max(1, 140 - cTime + lastPaintTime));
 		lastPaintTime = cTime;
 	}
 
